@@ -23,7 +23,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     private static Handler mainHandler;
     public static Context context;
-    private static App instance;
+    public static App instance;
 
     public static App getInstance() {
         return instance;
@@ -53,10 +53,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 final int color = App.getInstance().getResources().getColor(R.color.primary_dark);
 
                 SystemBarTintManager tintManager = new SystemBarTintManager(activity);
-                tintManager.a(color);
-                tintManager.a(true);
-                tintManager.b(false);
-                tintManager.b(color);
+                tintManager.setStatusBarTintColor(color);
+                tintManager.setStatusBarTintEnabled(true);
+                tintManager.setNavigationBarTintEnabled(false);
+                tintManager.setNavigationBarTintColor(color);
             }
         }
     }

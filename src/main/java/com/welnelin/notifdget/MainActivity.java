@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         resolver = this.getContentResolver();
 
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         resolver.unregisterContentObserver(settingsObserver);
         super.onDestroy();
     }

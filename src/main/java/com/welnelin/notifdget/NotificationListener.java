@@ -44,7 +44,7 @@ public class NotificationListener extends NotificationListenerService {
         log("onCreate");
         super.onCreate();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         notificationsAccessible = checkNotificationAccess();
     }
@@ -56,7 +56,7 @@ public class NotificationListener extends NotificationListenerService {
 
     public void onDestroy() {
         log("onDestroy");
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         // Rechecked after super.onDestroy so the stored result reflects the torn-down service.
         notificationsAccessible = checkNotificationAccess();
@@ -105,7 +105,7 @@ public class NotificationListener extends NotificationListenerService {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                EventBus.a().c(new NotificationsPermission(checkNotificationAccess()));
+                EventBus.getDefault().post(new NotificationsPermission(checkNotificationAccess()));
             }
         });
     }
@@ -119,16 +119,16 @@ public class NotificationListener extends NotificationListenerService {
 
                 NotificationsResponse response = new NotificationsResponse();
                 // On failure cachedNotifications keeps its previous value and the error travels in
-                // response.exception.
+                // response.error.
                 synchronized (lock) {
                     try {
                         StatusBarNotification[] rawNotifications = getActiveNotifications();
                         cachedNotifications = NotificationUtils.filterNotifications(rawNotifications);
                     } catch (Exception e) {
-                        response.exception = e;
+                        response.error = e;
                     }
                 }
-                EventBus.a().c(response);
+                EventBus.getDefault().post(response);
 
                 lastResponse = response;
                 // Widgets are refreshed only after lastResponse is updated.

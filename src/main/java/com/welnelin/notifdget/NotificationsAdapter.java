@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.welnelin.notifdget.events.CancelRequest;
 import com.welnelin.notifdget.widgets.utils.HackingUtils;
+import com.welnelin.notifdget.widgets.utils.HackingUtils$PendingIntentClickId;
 
 import de.greenrobot.event.EventBus;
 
@@ -124,10 +125,10 @@ public class NotificationsAdapter extends BaseAdapter {
 
         applyBackground(item, contentViews, viewGroup);
 
-        List<HackingUtils.PendingIntentClickId> clickIds = HackingUtils.getPendingIntentClickIds(contentViews);
+        List<HackingUtils$PendingIntentClickId> clickIds = HackingUtils.getPendingIntentClickIds(contentViews);
         log("Got " + clickIds.size() + " clickIds for item " + position);
         if (clickIds != null) {
-            for (final HackingUtils.PendingIntentClickId id : clickIds) {
+            for (final HackingUtils$PendingIntentClickId id : clickIds) {
                 final View clickView = contentView.findViewById(id.viewId);
                 clickView.setClickable(true);
                 clickView.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +206,7 @@ public class NotificationsAdapter extends BaseAdapter {
     private void performClick(final PendingIntent intent, StatusBarNotification notification, boolean clickedFromContent) {
         // A null intent makes the click a no-op, with no cancel request and no listener call.
         if (intent != null) {
-            boolean autoCancelFlag = NotificationUtils.isNoClear(notification.getNotification());
+            boolean autoCancelFlag = NotificationUtils.isAutoCancel(notification.getNotification());
             log("AutoCancelFlag: " + autoCancelFlag);
             // Tracking is requested for content clicks and for intents that start an activity.
             // Other inner-view and action clicks are sent without it.
@@ -218,7 +219,7 @@ public class NotificationsAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             if (autoCancelFlag) {
-                EventBus.getDefault().c(new CancelRequest(notification));
+                EventBus.getDefault().post(new CancelRequest(notification));
             }
             if (piClickedListener != null) {
                 piClickedListener.onPiClicked(intent, withTracking);

@@ -50,7 +50,7 @@ public class AppBlackListPreference extends DialogPreference implements LoaderMa
     boolean scrolling;
     LinkedList<BitmapResult> pendingBitmaps;
     private final static Type blackListType = new TypeToken<Set<String>>() {
-    }.b();
+    }.getType();
 
     private static Gson gson = new Gson();
     private AbsListView listView;
@@ -184,7 +184,7 @@ public class AppBlackListPreference extends DialogPreference implements LoaderMa
     }
 
     private String emptyBlackListJson() {
-        return gson.a(new HashSet<String>()).toString();
+        return gson.toJson(new HashSet<String>()).toString();
     }
 
     /**
@@ -195,7 +195,7 @@ public class AppBlackListPreference extends DialogPreference implements LoaderMa
     }
 
     private String blackListJson() {
-        return gson.a(blackList).toString();
+        return gson.toJson(blackList).toString();
     }
 
     protected Parcelable onSaveInstanceState() {

@@ -57,14 +57,14 @@ public class ProxyActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        // If isNoClear holds, opening the notification also posts a cancel for it.
-                        if (NotificationUtils.isNoClear(item.getNotification())) {
-                            EventBus.a().c(new CancelRequest(item));
+                        // If the notification is auto-cancel, opening the notification also posts a cancel for it.
+                        if (NotificationUtils.isAutoCancel(item.getNotification())) {
+                            EventBus.getDefault().post(new CancelRequest(item));
                         }
                     }
 
                     if (closeId == item.getId() && item.getPackageName().equals(packageName)) {
-                        EventBus.a().c(new CancelRequest(item));
+                        EventBus.getDefault().post(new CancelRequest(item));
                     }
                 }
             } else {

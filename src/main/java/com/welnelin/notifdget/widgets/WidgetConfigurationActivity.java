@@ -53,7 +53,7 @@ public class WidgetConfigurationActivity extends Activity implements ActionBar.T
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 actionBar.setSelectedNavigationItem(position);
             }
         });
@@ -141,7 +141,7 @@ public class WidgetConfigurationActivity extends Activity implements ActionBar.T
         WidgetProvider.updateWidget(activity, appWidgetManager, appWidgetId);
 
         // Make sure the ListFactory data is refreshed as well
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list_view);
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list);
     }
 
 }

@@ -87,7 +87,7 @@ public class WidgetConfigurationFragment extends PreferenceFragment implements S
             SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
             // Null when no app has been chosen yet for this key.
             String packageName = prefs.getString(preference.getKey(), null);
-            String name = AppChooserPreference.a(preference.getContext(), packageName);
+            String name = AppChooserPreference.getDisplayValue(preference.getContext(), packageName);
             preference.setSummary(name);
         }
     }

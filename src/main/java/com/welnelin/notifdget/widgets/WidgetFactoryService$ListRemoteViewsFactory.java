@@ -237,7 +237,7 @@ class WidgetFactoryService$ListRemoteViewsFactory implements RemoteViewsService.
             closeFillInIntent.putExtra("package", item.getPackageName());
             // The current time in the hash makes this extra differ between builds.
             closeFillInIntent.putExtra("uniquetsid", ("burga" + item.getId() + item.getPackageName() + System.currentTimeMillis()).hashCode());
-            closeFillInIntent.setAction("com.welnelin.notifdget.action.click.generic");
+            closeFillInIntent.setAction("com.example.notifdget.action.click.generic");
             // PendingIntents are matched by request code and intent, not extras. A per-row code
             // keeps FLAG_UPDATE_CURRENT from overwriting another row's close intent.
             int closeLollipopPendingItemUniqueId = (item.getId() + item.getPackageName() + System.currentTimeMillis()).hashCode();
@@ -317,7 +317,7 @@ class WidgetFactoryService$ListRemoteViewsFactory implements RemoteViewsService.
             } else {
                 newContentView = item.getNotification().contentView;
             }
-            firstItemExtras = HackingUtils.readFirstItemExtras(newContentView);
+            firstItemExtras = HackingUtils.getFirstItemExtras(newContentView);
             List<Integer> mClickIds = HackingUtils.getClickViewIds(newContentView);
             List<Integer> mAllLayoutIds = HackingUtils.getLayoutIds(item.getPackageName(), newContentView.getLayoutId());
 

@@ -270,7 +270,7 @@ public class WidgetProvider extends AppWidgetProvider {
         String action = App.getWidgetPreferences(appWidgetId).getString("widgetClockAction", null);
         // A saved clock action overrides the default clock intent. If both resolve to null,
         // tapping the clock does nothing.
-        Intent clockActivity = AppChooserPreference.getIntentValue(action, DashClockUtils.getDefaultClockIntent(context));
+        Intent clockActivity = AppChooserPreference.getIntentValue(action, DashClockUtils.getClockLaunchIntent(context));
         if (clockActivity != null) {
             try {
                 widget.setOnClickPendingIntent(R.id.clock_container, PendingIntent.getActivity(context, 0, clockActivity, 0));

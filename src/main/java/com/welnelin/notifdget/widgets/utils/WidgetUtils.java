@@ -114,22 +114,22 @@ public class WidgetUtils {
         boolean hasNotifations = notifications != null && notifications.size() > 0;
         log("Lockscreen: " + isLockscreen + ", expanded: " + isExpanded + ", normal: " + isNormal + ", hasNotifs: " + hasNotifations);
         if (isLockscreen && !isExpanded && isNormal && hasNotifations) {
-            remoteViews.setTextViewTextSize(R.id.txtClock, TypedValue.COMPLEX_UNIT_DIP, height - 120);
+            remoteViews.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_DIP, height - 120);
         } else if (isLockscreen && !isExpanded && isNormal && !hasNotifations){
             // Without notifications the clock fills the height minus 46 dp, converted to px and
             // capped at the portrait size. For example, 150 dp at density 2.0 gives 208 px unless
             // the cap is lower.
             float size = Math.min(context.getResources().getDimensionPixelSize(R.dimen.notif_dget_clock_size_portrait), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     height - 46, context.getResources().getDisplayMetrics()));
-            remoteViews.setTextViewTextSize(R.id.txtClock, TypedValue.COMPLEX_UNIT_PX, size);
+            remoteViews.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_PX, size);
         } else if (isNormal) {
             int size = context.getResources().getDimensionPixelSize(R.dimen.notif_dget_clock_size_portrait);
-            remoteViews.setTextViewTextSize(R.id.txtClock, TypedValue.COMPLEX_UNIT_PX, size);
+            remoteViews.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_PX, size);
         } else if (remoteViews.getLayoutId() == R.layout.widget_small) {
             int size = context.getResources().getDimensionPixelSize(R.dimen.notif_dget_clock_size_small_portrait);
-            remoteViews.setTextViewTextSize(R.id.txtClock, TypedValue.COMPLEX_UNIT_PX, size);
-        } else if (remoteViews.getLayoutId() == R.layout.widget_small) {
-            remoteViews.setTextViewTextSize(R.id.txtClock, TypedValue.COMPLEX_UNIT_DIP, 12);
+            remoteViews.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_PX, size);
+        } else if (remoteViews.getLayoutId() == R.layout.widget_tiny) {
+            remoteViews.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_DIP, 12);
         }
     }
 
