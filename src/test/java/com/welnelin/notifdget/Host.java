@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -73,8 +74,13 @@ public class Host {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
-    /** Posts a notification from package pkg on the device, as another app would. */
+    /** Posts a notification from package pkg, installed if it is not yet, as another app would. */
     public StatusBarNotification post(String pkg, int id, String title, int priority, int flags) {
+        try {
+            app.getPackageManager().getPackageInfo(pkg, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            install(pkg, title);
+        }
         Notification n = new Notification.Builder(app).setContentTitle(title).setContentText(title + " text")
                 .setSmallIcon(R.drawable.ic_stat_test).setPriority(priority).setWhen(id)
                 .setContentIntent(PendingIntent.getActivity(app, id, new Intent("open." + title), 0)).build();
