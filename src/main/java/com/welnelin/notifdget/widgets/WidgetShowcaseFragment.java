@@ -129,8 +129,9 @@ public class WidgetShowcaseFragment extends Fragment implements SharedPreference
             PendingIntent pendingIntent2 = PendingIntent.getBroadcast(
                     getActivity(), 0, new Intent(), 0);
 
-            // The first builder is reused, so the second sample keeps the first sample's small
-            // icon and adds text, style and actions on top.
+            // A second builder with the first sample's small icon: from API 24 on, build() hands
+            // out the builder's own Notification, so reusing builder1 would change the first sample.
+            builder1 = new Notification.Builder(App.getInstance()).setSmallIcon(R.drawable.ic_dashclock);
             builder1.setContentTitle("Collapsed notification");
             builder1.setContentText("I'm a collapsed notification");
             builder1.setStyle(new Notification.BigTextStyle()
