@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.welnelin.notifdget.widgets.WidgetConfigurationActivity;
+import com.welnelin.notifdget.widgets.WidgetProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +83,13 @@ public class Host {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** Places a widget of WidgetProvider, as a person does, and runs the refresh it starts. */
+    public int place() {
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_normal);
+        deliverStarts();
+        return widgetId;
     }
 
     /** The settings screen as the widget host opens it for widgetId. */

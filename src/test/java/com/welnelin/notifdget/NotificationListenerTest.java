@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import com.welnelin.notifdget.events.CancelRequest;
 import com.welnelin.notifdget.events.NotificationsPermission;
 import com.welnelin.notifdget.events.NotificationsResponse;
-import com.welnelin.notifdget.widgets.WidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +69,7 @@ public class NotificationListenerTest {
     @Test
     public void postedAndRemovedNotificationsRecacheTheListAndUpdateEveryWidget() {
         AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
-        int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_normal);
-        host.deliverStarts();
+        int widgetId = host.place();
         EventBus.getDefault().register(this);
 
         StatusBarNotification high = host.post("com.example.chat", 2, "Chat", Notification.PRIORITY_HIGH, 0);

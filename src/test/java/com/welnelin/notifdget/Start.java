@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.welnelin.notifdget.widgets.WidgetProvider;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -51,8 +49,7 @@ public class Start {
         System.out.println("Main screen: " + Host.texts(main.getWindow().getDecorView()));
 
         AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
-        int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_normal);
-        host.deliverStarts();
+        int widgetId = host.place();
         View widget = shadowOf(manager).getViewFor(widgetId);
         System.out.println("Widget: " + Host.texts(widget));
         for (Object row : Host.rows((AdapterView<?>) widget.findViewById(R.id.list))) {

@@ -2,13 +2,11 @@ package com.welnelin.notifdget.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
@@ -24,7 +22,6 @@ import com.welnelin.notifdget.NotificationUtils;
 import com.welnelin.notifdget.R;
 import com.welnelin.notifdget.widgets.WidgetConfigurationActivity;
 import com.welnelin.notifdget.widgets.WidgetConfigurationFragment;
-import com.welnelin.notifdget.widgets.WidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +41,7 @@ public class AppBlackListPreferenceTest {
     public AppBlackListPreferenceTest() {
         host.install("com.example.mail", "Mail");
         host.install("com.example.chat", "Chat");
-        widgetId = shadowOf(AppWidgetManager.getInstance(host.app)).createWidget(WidgetProvider.class, R.layout.widget_normal);
+        widgetId = host.place();
         screen = host.configure(widgetId);
     }
 

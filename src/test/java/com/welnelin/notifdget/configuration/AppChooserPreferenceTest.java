@@ -29,7 +29,7 @@ public class AppChooserPreferenceTest {
 
     private final Host host = new Host();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
-    private final int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_normal);
+    private final int widgetId = host.place();
 
     /** Taps the widget's clock, then gives the activity it started, if any. */
     private Intent tapClock() {

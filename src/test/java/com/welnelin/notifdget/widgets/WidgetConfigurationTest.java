@@ -31,15 +31,9 @@ public class WidgetConfigurationTest {
     private final Host host = new Host();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
 
-    private int place() {
-        int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_normal);
-        host.deliverStarts();
-        return widgetId;
-    }
-
     @Test
     public void tabsAndPagerFollowEachOther() {
-        WidgetConfigurationActivity activity = host.configure(place()).get();
+        WidgetConfigurationActivity activity = host.configure(host.place()).get();
         ActionBar bar = activity.getActionBar();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(2, bar.getTabCount());
@@ -54,7 +48,7 @@ public class WidgetConfigurationTest {
 
     @Test
     public void acceptReturnsTheWidgetIdAndUpdatesThatWidget() {
-        int widgetId = place();
+        int widgetId = host.place();
         WidgetConfigurationActivity activity = host.configure(widgetId).get();
         PreferenceFragment settings = Host.page(activity, WidgetConfigurationFragment.class);
         settings.findPreference("widgetShowClock").performClick(settings.getPreferenceScreen());
@@ -81,8 +75,8 @@ public class WidgetConfigurationTest {
 
     @Test
     public void settingsEditOnlyTheirWidgetsFileAndKeepSummariesCurrent() {
-        int widgetId = place();
-        int otherId = place();
+        int widgetId = host.place();
+        int otherId = host.place();
         PreferenceFragment settings = Host.page(host.configure(widgetId).get(), WidgetConfigurationFragment.class);
         assertNull(settings.findPreference("dayDreamContainer"));
         assertNotNull(settings.findPreference("widgetShowSettings"));

@@ -35,12 +35,6 @@ public class WidgetTest {
     private final Host host = new Host();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
 
-    private int place() {
-        int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_normal);
-        host.deliverStarts();
-        return widgetId;
-    }
-
     private void refresh() {
         host.listener.onNotificationPosted(null);
         host.settle();
@@ -72,7 +66,7 @@ public class WidgetTest {
     public void updateAppliesTheWidgetsPreferencesClockSizeAndAlarm() {
         Settings.System.putString(host.app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "07:30");
         host.post("com.example.music", 1, "Music", Notification.PRIORITY_DEFAULT, Notification.FLAG_ONGOING_EVENT);
-        int widgetId = place();
+        int widgetId = host.place();
         View widget = widget(widgetId);
         assertEquals("Alarm 07:30", ((TextView) widget.findViewById(R.id.next_alarm)).getText().toString());
         assertEquals(dp(72), ((TextView) widget.findViewById(R.id.clock)).getTextSize(), 0.5f);
@@ -98,7 +92,7 @@ public class WidgetTest {
 
     @Test
     public void listShowsTheFilteredNotificationsAfterTheTutorial() {
-        int widgetId = place();
+        int widgetId = host.place();
         App.getWidgetPreferences(widgetId).edit().putString("widgetBlackList", "[\"com.example.spam\"]")
                 .putBoolean("widgetShowMinPriority", false).putBoolean("widgetShowOngoing", false).commit();
         host.post("com.example.mail", 1, "Mail", Notification.PRIORITY_DEFAULT, 0);
@@ -117,7 +111,7 @@ public class WidgetTest {
     public void aCollapsedLockScreenWidgetShowsOneRowUnderItsClock() {
         host.post("com.example.mail", 1, "Mail", Notification.PRIORITY_DEFAULT, 0);
         host.post("com.example.chat", 2, "Chat", Notification.PRIORITY_DEFAULT, 0);
-        int widgetId = place();
+        int widgetId = host.place();
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100);
@@ -131,7 +125,7 @@ public class WidgetTest {
     public void closeClickCancelsTheNotificationAndRemembersTheDismissal() {
         host.post("com.example.mail", 1, "Mail", Notification.PRIORITY_DEFAULT, 0);
         host.post("com.example.chat", 2, "Chat", Notification.PRIORITY_DEFAULT, 0);
-        int widgetId = place();
+        int widgetId = host.place();
         View mail = row(widgetId, 1);
         assertTrue(Host.texts(mail).contains("Mail text"));
 
@@ -158,14 +152,14 @@ public class WidgetTest {
     public void clearAllCancelsEveryNotification() {
         host.post("com.example.mail", 1, "Mail", Notification.PRIORITY_DEFAULT, 0);
         host.post("com.example.chat", 2, "Chat", Notification.PRIORITY_DEFAULT, 0);
-        int widgetId = place();
+        int widgetId = host.place();
         click(widget(widgetId).findViewById(R.id.action_clear_all_notifications));
         assertEquals(0, host.listener.getActiveNotifications().length);
     }
 
     @Test
     public void alarmChangeUpdatesTheNextAlarmInPlace() {
-        int widgetId = place();
+        int widgetId = host.place();
         assertEquals(View.GONE, widget(widgetId).findViewById(R.id.next_alarm).getVisibility());
         Settings.System.putString(host.app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "06:45");
         host.app.sendBroadcast(new Intent("android.intent.action.ALARM_CHANGED"));
@@ -177,8 +171,8 @@ public class WidgetTest {
 
     @Test
     public void deletingAWidgetClearsOnlyItsPreferenceFile() {
-        int widgetId = place();
-        int otherId = place();
+        int widgetId = host.place();
+        int otherId = host.place();
         App.getWidgetPreferences(widgetId).edit().putBoolean("widgetShowClock", false).commit();
         App.getWidgetPreferences(otherId).edit().putBoolean("widgetShowClock", false).commit();
         shadowOf(manager).getAppWidgetProviderFor(widgetId).onReceive(host.app,
