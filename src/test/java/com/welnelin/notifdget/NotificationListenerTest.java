@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,11 +60,7 @@ public class NotificationListenerTest {
     }
 
     private List<String> activeKeys() {
-        List<String> keys = new ArrayList<String>();
-        for (StatusBarNotification sbn : host.listener.getActiveNotifications()) {
-            keys.add(sbn.getKey());
-        }
-        return keys;
+        return keys(Arrays.asList(host.listener.getActiveNotifications()));
     }
 
     @Test
