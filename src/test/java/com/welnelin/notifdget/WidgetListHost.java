@@ -14,7 +14,8 @@ import org.robolectric.annotation.RealObject;
 /**
  * The widget host's side of a widget's collection view: it binds the RemoteViewsService the
  * widget names and shows the factory's rows. As on a device, the first connection asks the
- * factory for its data (onCreate, then onDataSetChanged), which Robolectric's own adapter skips.
+ * factory for its data (onCreate, then onDataSetChanged), which Robolectric's own adapter skips,
+ * and each row is marked as a collection child before it is applied, as a device's host marks it.
  */
 @Implements(className = "android.widget.RemoteViewsAdapter", isInAndroidSdk = false)
 public class WidgetListHost {
@@ -82,6 +83,10 @@ public class WidgetListHost {
     @Implementation
     protected View getView(int position, View convertView, ViewGroup parent) {
         RemoteViews row = factory().getViewAt(position);
-        return row != null ? row.apply(parent.getContext(), parent) : new View(parent.getContext());
+        if (row == null) {
+            return new View(parent.getContext());
+        }
+        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        return row.apply(parent.getContext(), parent);
     }
 }
