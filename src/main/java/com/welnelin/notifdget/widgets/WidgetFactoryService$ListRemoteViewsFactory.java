@@ -302,12 +302,12 @@ class WidgetFactoryService$ListRemoteViewsFactory implements RemoteViewsService.
 
     /**
      * Ids present in the layout but without a click of their own get the row's open intent. On any
-     * failure the id list stays empty and firstItemExtras may stay null.
+     * failure the id list stays empty, and firstItemExtras keeps its defaults if it was not read.
      */
     private WidgetFactoryService$ListRemoteViewsFactory$ExtraClicks buildExtraClicks(final StatusBarNotification item, final boolean shouldInflateBigNotifs) {
 
         List<Integer> extraIds = new LinkedList<>();
-        HackingUtils$FirstItemExtras firstItemExtras = null;
+        HackingUtils$FirstItemExtras firstItemExtras = new HackingUtils$FirstItemExtras();
 
         try {
             RemoteViews newContentView;
@@ -395,9 +395,11 @@ class WidgetFactoryService$ListRemoteViewsFactory implements RemoteViewsService.
     @Override
     public long getItemId(int position) {
         synchronized (lock) {
-            // Ids are notification ids; out-of-range positions get Integer.MIN_VALUE.
+            // Ids hash the notification id with the package, the key of the click data, so two
+            // apps' notifications with the same id differ; out-of-range positions get
+            // Integer.MIN_VALUE.
             if (position >= 0 && position < notifications.size()) {
-                return notifications.get(position).getId();
+                return ("" + notifications.get(position).getId() + notifications.get(position).getPackageName()).hashCode();
             } else {
                 return Integer.MIN_VALUE;
             }

@@ -138,9 +138,9 @@ public class WidgetUtils {
      * 24-hour one depends on the locale alone. Each format is applied by calling the named setter
      * on the view resId.
      */
-    public static void setClockFormats(RemoteViews remoteViews, int widgetId, int resId) {
+    public static void setClockFormats(RemoteViews remoteViews, int clockSize, int resId) {
         if (remoteViews != null) {
-            remoteViews.setCharSequence(resId, "setFormat12Hour", get12HourFormat(widgetId));
+            remoteViews.setCharSequence(resId, "setFormat12Hour", get12HourFormat(clockSize));
 
             remoteViews.setCharSequence(resId, "setFormat24Hour", get24HourFormat());
         }
