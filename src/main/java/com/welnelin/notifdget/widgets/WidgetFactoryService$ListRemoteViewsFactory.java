@@ -395,7 +395,7 @@ class WidgetFactoryService$ListRemoteViewsFactory implements RemoteViewsService.
     @Override
     public long getItemId(int position) {
         synchronized (lock) {
-            // Ids hash the notification id with the package, the key of the click data, so two
+            // Ids hash the notification id with the package, like the click data's key, so two
             // apps' notifications with the same id differ; out-of-range positions get
             // Integer.MIN_VALUE.
             if (position >= 0 && position < notifications.size()) {
