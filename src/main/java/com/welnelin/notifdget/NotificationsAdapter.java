@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import com.welnelin.notifdget.events.CancelRequest;
 import com.welnelin.notifdget.widgets.utils.HackingUtils;
-import com.welnelin.notifdget.widgets.utils.HackingUtils$PendingIntentClickId;
+import com.welnelin.notifdget.widgets.utils.HackingUtils.PendingIntentClickId;
 
 import de.greenrobot.event.EventBus;
 
@@ -125,10 +125,10 @@ public class NotificationsAdapter extends BaseAdapter {
 
         applyBackground(item, contentViews, viewGroup);
 
-        List<HackingUtils$PendingIntentClickId> clickIds = HackingUtils.getPendingIntentClickIds(contentViews);
+        List<PendingIntentClickId> clickIds = HackingUtils.getPendingIntentClickIds(contentViews);
         log("Got " + clickIds.size() + " clickIds for item " + position);
         if (clickIds != null) {
-            for (final HackingUtils$PendingIntentClickId id : clickIds) {
+            for (final PendingIntentClickId id : clickIds) {
                 final View clickView = contentView.findViewById(id.viewId);
                 clickView.setClickable(true);
                 clickView.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.welnelin.notifdget.widgets;
 
-import com.welnelin.notifdget.widgets.utils.HackingUtils$FirstItemExtras;
+import com.welnelin.notifdget.widgets.utils.HackingUtils.FirstItemExtras;
 
 import java.util.List;
 
@@ -10,6 +10,6 @@ import java.util.List;
  */
 public class WidgetFactoryService$ListRemoteViewsFactory$ExtraClicks {
     public List<Integer> extraIds;
-    public HackingUtils$FirstItemExtras firstItemExtras;
+    public FirstItemExtras firstItemExtras;
     public int targetSdk;
 }

@@ -15,7 +15,7 @@ import com.welnelin.notifdget.App;
 import com.welnelin.notifdget.NotificationUtils;
 import com.welnelin.notifdget.R;
 import com.welnelin.notifdget.widgets.utils.HackingUtils;
-import com.welnelin.notifdget.widgets.utils.HackingUtils$FirstItemExtras;
+import com.welnelin.notifdget.widgets.utils.HackingUtils.FirstItemExtras;
 import com.welnelin.notifdget.widgets.utils.WidgetUtils;
 
 import java.util.ArrayList;
@@ -307,7 +307,7 @@ class WidgetFactoryService$ListRemoteViewsFactory implements RemoteViewsService.
     private WidgetFactoryService$ListRemoteViewsFactory$ExtraClicks buildExtraClicks(final StatusBarNotification item, final boolean shouldInflateBigNotifs) {
 
         List<Integer> extraIds = new LinkedList<>();
-        HackingUtils$FirstItemExtras firstItemExtras = new HackingUtils$FirstItemExtras();
+        FirstItemExtras firstItemExtras = new FirstItemExtras();
 
         try {
             RemoteViews newContentView;

@@ -26,8 +26,8 @@ public class HackingUtils {
      * inflates. On any failure, such as an unknown package or a missing layout, the result keeps
      * its defaults: both flags false, id 0 and background null.
      */
-    public static HackingUtils$FirstItemExtras getFirstItemExtras(RemoteViews remoteViews) {
-        HackingUtils$FirstItemExtras extras = new HackingUtils$FirstItemExtras();
+    public static FirstItemExtras getFirstItemExtras(RemoteViews remoteViews) {
+        FirstItemExtras extras = new FirstItemExtras();
         try {
             PackageManager packageManager = App.getInstance().getPackageManager();
             Resources resources = packageManager.getResourcesForApplication(remoteViews.getPackage());
@@ -216,8 +216,8 @@ public class HackingUtils {
      * SetOnClickPendingIntent action with its PendingIntent. If any internal name is absent, the
      * error is swallowed and the pairs found so far are returned.
      */
-    public static List<HackingUtils$PendingIntentClickId> getPendingIntentClickIds(RemoteViews remoteViews) {
-        List<HackingUtils$PendingIntentClickId> ids = new LinkedList<HackingUtils$PendingIntentClickId>();
+    public static List<PendingIntentClickId> getPendingIntentClickIds(RemoteViews remoteViews) {
+        List<PendingIntentClickId> ids = new LinkedList<PendingIntentClickId>();
         try {
             Field mActions = remoteViews.getClass().getDeclaredField("mActions");
             mActions.setAccessible(true);
@@ -238,7 +238,7 @@ public class HackingUtils {
                     Field pendingIntentField = o.getClass().getDeclaredField("pendingIntent");
                     pendingIntentField.setAccessible(true);
                     PendingIntent pendingIntent = (PendingIntent) pendingIntentField.get(o);
-                    ids.add(new HackingUtils$PendingIntentClickId(id, pendingIntent));
+                    ids.add(new PendingIntentClickId(id, pendingIntent));
                     log("Got an id: " + id + ", PI: " + pendingIntent);
                 }
             }
@@ -277,4 +277,33 @@ public class HackingUtils {
         return ids;
     }
 
+    /**
+     * Result of getFirstItemExtras; flags tell whether root element had id and background.
+     */
+    public static class FirstItemExtras {
+
+        public boolean hasId;
+
+        public boolean hasBackground;
+
+        public int id;
+
+        public String background;
+
+    }
+
+    /**
+     * A clickable view id paired with the PendingIntent attached to it.
+     */
+    public static class PendingIntentClickId {
+
+        public int viewId;
+
+        public PendingIntent pendingIntent;
+
+        public PendingIntentClickId(int viewId, PendingIntent pendingIntent) {
+            this.viewId = viewId;
+            this.pendingIntent = pendingIntent;
+        }
+    }
 }
