@@ -204,7 +204,7 @@ public class WidgetUtils {
      * Landscape takes max width and min height; portrait takes min width and max height. Missing
      * option keys read as 0, giving a 0 size.
      */
-    public static WidgetUtils$WidthHeight getWidthHeight(int widgetId) {
+    public static WidthHeight getWidthHeight(int widgetId) {
         Context context = App.context;
         int width = 0;
         int height = 0;
@@ -229,7 +229,7 @@ public class WidgetUtils {
         }
 
         log("MinWidth: " + minWidth + ", MinHeight: " + minHeight + ", MaxWidth: " + maxWidth + ", MaxHeight: " + maxHeight);
-        return new WidgetUtils$WidthHeight(width, height);
+        return new WidthHeight(width, height);
     }
 
     /**
@@ -246,4 +246,18 @@ public class WidgetUtils {
         return preferences.getBoolean("has_user_dismissed", false);
     }
 
+    /**
+     * Widget size in dp, chosen for the current orientation by getWidthHeight.
+     */
+    public static class WidthHeight {
+
+        public int width;
+
+        public int height;
+
+        public WidthHeight(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
 }
