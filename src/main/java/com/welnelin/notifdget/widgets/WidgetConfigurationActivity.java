@@ -3,22 +3,27 @@ package com.welnelin.notifdget.widgets;
 import android.animation.ValueAnimator;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.welnelin.notifdget.R;
 
+import java.util.Locale;
+
 /**
  * The configuration screen for the {@link com.welnelin.notifdget.widgets.WidgetProvider} AppWidget.
  */
 public class WidgetConfigurationActivity extends Activity implements ActionBar.TabListener {
 
-    WidgetConfigurationActivity$SectionsPagerAdapter pagerAdapter;
+    SectionsPagerAdapter pagerAdapter;
     ViewPager viewPager;
     private int appWidgetId;
 
@@ -48,7 +53,7 @@ public class WidgetConfigurationActivity extends Activity implements ActionBar.T
         // tab.
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        pagerAdapter = new WidgetConfigurationActivity$SectionsPagerAdapter(this, getFragmentManager());
+        pagerAdapter = new SectionsPagerAdapter(this, getFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -144,4 +149,54 @@ public class WidgetConfigurationActivity extends Activity implements ActionBar.T
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list);
     }
 
+    /**
+     * Pages: configuration at 0, showcase at 1. getCount must match the cases in both switches.
+     */
+    public static class SectionsPagerAdapter extends FragmentPagerAdapter {
+
+        final WidgetConfigurationActivity activity;
+
+        public SectionsPagerAdapter(final WidgetConfigurationActivity activity, FragmentManager fm) {
+            super(fm);
+            this.activity = activity;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            // Positions other than 0 and 1 yield null; getCount keeps callers inside that range.
+            Fragment fragment = null;
+            switch (position) {
+                case 0:
+                    fragment = new WidgetConfigurationFragment();
+                    break;
+                case 1:
+                    fragment = new WidgetShowcaseFragment();
+                    break;
+            }
+
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            String item = null;
+            // Titles are upper-cased with the default locale before being shown as tab text.
+            Locale l = Locale.getDefault();
+            switch (position) {
+                case 0:
+                    item = activity.getString(R.string.title_section1).toUpperCase(l);
+                    break;
+                case 1:
+                    item = activity.getString(R.string.title_section2).toUpperCase(l);
+                    break;
+            }
+
+            return item;
+        }
+    }
 }
