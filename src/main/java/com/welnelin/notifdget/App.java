@@ -113,11 +113,11 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     /**
-     * One preference file per widget, e.g. id 42 reads "widget_preferences_42"; mode 0 is private.
+     * One preference file per widget, e.g. id 42 reads "widget_preferences_42".
      * Needs App.context from onCreate.
      */
     public static SharedPreferences getWidgetPreferences(int widgetId) {
-        return context.getSharedPreferences("widget_preferences_" + widgetId, 0);
+        return context.getSharedPreferences("widget_preferences_" + widgetId, Context.MODE_PRIVATE);
     }
 
 

@@ -177,13 +177,13 @@ public class NotificationsAdapter extends BaseAdapter {
         // On API 21+, default templates always get the lollipop background. Custom layouts without
         // a background get it only if the posting app targets 21 or higher, and get the older
         // drawable otherwise. If the package is not found, no background is set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (NotificationUtils.isDefaultTemplate(views)) {
                 view.setBackgroundResource(R.drawable.notification_bg_lollipop);
             } else if (view.getBackground() == null) {
                 int drawableId;
                 try {
-                    drawableId = App.context.getPackageManager().getApplicationInfo(notification.getPackageName(), PackageManager.GET_META_DATA).targetSdkVersion >= 21 ?
+                    drawableId = App.context.getPackageManager().getApplicationInfo(notification.getPackageName(), PackageManager.GET_META_DATA).targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP ?
                             R.drawable.notification_bg_lollipop : defaultDrawable;
                     view.setBackgroundResource(drawableId);
                 } catch (PackageManager.NameNotFoundException e) {

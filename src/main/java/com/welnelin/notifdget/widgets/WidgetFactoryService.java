@@ -244,7 +244,7 @@ public class WidgetFactoryService extends RemoteViewsService {
             // Only clearable notifications get a close button.
             if (item.isClearable()) {
                 // Layout holding the close button, which broadcasts to WidgetProvider
-                RemoteViews closeView = new RemoteViews(context.getPackageName(), 2130903051);
+                RemoteViews closeView = new RemoteViews(context.getPackageName(), R.layout.widget_list_close);
                 Intent closeFillInIntent = new Intent(context, WidgetProvider.class);
                 closeFillInIntent.putExtra("close", item.getId());
                 closeFillInIntent.putExtra("package", item.getPackageName());

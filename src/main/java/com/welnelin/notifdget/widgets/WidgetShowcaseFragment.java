@@ -65,7 +65,7 @@ public class WidgetShowcaseFragment extends Fragment implements SharedPreference
 
         // Integer.MAX_VALUE marks preview-only mode, which gets a black backdrop.
         if (widgetId == Integer.MAX_VALUE) {
-            rootView.setBackgroundColor(0xFF000000);
+            rootView.setBackgroundColor(Color.BLACK);
         }
         // The layout is inflated with attachToRoot false and added by hand, so the previous
         // preview has to be removed first.
