@@ -296,7 +296,6 @@ public class NotificationUtils {
 
 
     public static List<StatusBarNotification> getActiveWidgetNotifications(int widgetId) {
-        Context context = App.context;
         // Relies on getCachedNotifications returning a fresh copy; removing from it leaves the
         // shared cache intact.
         List<StatusBarNotification> notifications = NotificationListener.getCachedNotifications();
@@ -315,13 +314,11 @@ public class NotificationUtils {
      * Preferences are read on every call, so a widget's settings apply on its next update.
      */
     public static boolean shouldShow(StatusBarNotification sbn, int widgetId) {
-        Context context = App.context;
         return hasContentView(sbn) && !isBlacklisted(sbn, widgetId) &&
                 passesMinPriority(sbn, widgetId) && passesOngoingFilter(sbn, widgetId);
     }
 
     private static boolean isBlacklisted(StatusBarNotification sbn, int widgetId) {
-        Context context = App.context;
         Set<String> blackList = AppBlackListPreference.parseBlackList(App.getWidgetPreferences(widgetId).
                 getString("widgetBlackList", ""));
         // A null set blacklists nothing.
@@ -329,7 +326,6 @@ public class NotificationUtils {
     }
 
     private static boolean passesMinPriority(StatusBarNotification sbn, int widgetId) {
-        Context context = App.context;
         // Minimum-priority notifications are shown unless this widget turns them off; the default
         // is true.
         if (sbn.getNotification().priority == Notification.PRIORITY_MIN) {
@@ -339,7 +335,6 @@ public class NotificationUtils {
     }
 
     private static boolean passesOngoingFilter(StatusBarNotification sbn, int widgetId) {
-        Context context = App.context;
         // Ongoing ones, including the permission placeholder, follow the same rule with default
         // true.
         if (sbn.isOngoing()) {

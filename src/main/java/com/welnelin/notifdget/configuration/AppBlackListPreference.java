@@ -184,7 +184,7 @@ public class AppBlackListPreference extends DialogPreference implements LoaderMa
     }
 
     private String emptyBlackListJson() {
-        return gson.toJson(new HashSet<String>()).toString();
+        return gson.toJson(new HashSet<String>());
     }
 
     /**
@@ -195,7 +195,7 @@ public class AppBlackListPreference extends DialogPreference implements LoaderMa
     }
 
     private String blackListJson() {
-        return gson.toJson(blackList).toString();
+        return gson.toJson(blackList);
     }
 
     protected Parcelable onSaveInstanceState() {

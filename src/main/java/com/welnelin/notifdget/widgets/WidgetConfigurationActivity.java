@@ -137,13 +137,12 @@ public class WidgetConfigurationActivity extends Activity implements ActionBar.T
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // The widget host expects RESULT_OK carrying the same id it sent.
         setResult(RESULT_OK, resultValue);
-        Activity activity = this;
         // finish() does not end this method, so the widget update below still runs with this
         // context.
         finish();
 
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity);
-        WidgetProvider.updateWidget(activity, appWidgetManager, appWidgetId);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+        WidgetProvider.updateWidget(this, appWidgetManager, appWidgetId);
 
         // Make sure the ListFactory data is refreshed as well
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list);
