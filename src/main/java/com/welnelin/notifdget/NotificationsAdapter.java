@@ -128,13 +128,13 @@ public class NotificationsAdapter extends BaseAdapter {
         List<PendingIntentClickId> clickIds = HackingUtils.getPendingIntentClickIds(contentViews);
         log("Got " + clickIds.size() + " clickIds for item " + position);
         if (clickIds != null) {
-            for (final PendingIntentClickId id : clickIds) {
-                final View clickView = contentView.findViewById(id.viewId);
+            for (final PendingIntentClickId clickId : clickIds) {
+                final View clickView = contentView.findViewById(clickId.viewId);
                 clickView.setClickable(true);
                 clickView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        performClick(id.pendingIntent, item, false);
+                        performClick(clickId.pendingIntent, item, false);
                     }
                 });
             }

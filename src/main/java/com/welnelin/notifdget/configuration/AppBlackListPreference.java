@@ -225,7 +225,7 @@ public class AppBlackListPreference extends DialogPreference implements LoaderMa
     }
 
     @Override
-    public Loader<List<ActivityInfo>> onCreateLoader(int i, Bundle args) {
+    public Loader<List<ActivityInfo>> onCreateLoader(int id, Bundle args) {
         return new InstalledAppsLoader(activity);
     }
 

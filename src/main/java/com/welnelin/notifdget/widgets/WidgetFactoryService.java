@@ -138,11 +138,11 @@ public class WidgetFactoryService extends RemoteViewsService {
             log("WidgetId: " + widgetId + ", onDataSetChanged()");
 
             // Start time in milliseconds, used only for the timing log.
-            final long identityToken = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             loadNotifications();
 
-            final double total = (System.currentTimeMillis() - identityToken) / 1000.0;
+            final double total = (System.currentTimeMillis() - startTime) / 1000.0;
             log("onDataSetChanged took: " + total + " seconds");
         }
 
@@ -184,7 +184,7 @@ public class WidgetFactoryService extends RemoteViewsService {
 
             log("WidgetId: " + widgetId + ", getViewAt(" + position + ")");
 
-            final long identityToken = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             // Construct the outer remote views item for this position.
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_outer_template);
@@ -238,7 +238,7 @@ public class WidgetFactoryService extends RemoteViewsService {
             addClickIds(item, rv, fillInIntent, extraClicks);
 
             long milis = System.currentTimeMillis();
-            long diffMilis = milis - identityToken;
+            long diffMilis = milis - startTime;
             log("WidgetId: " + widgetId + ", addExtraClicks for getView(" + position + ") took " + (diffMilis / 1000.0) + " seconds");
 
             // Only clearable notifications get a close button.
@@ -260,7 +260,7 @@ public class WidgetFactoryService extends RemoteViewsService {
             }
 
             milis = System.currentTimeMillis();
-            diffMilis = milis - identityToken;
+            diffMilis = milis - startTime;
             log("WidgetId: " + widgetId + ", getView(" + position + ") took " + (diffMilis / 1000.0) + " seconds");
             return rv;
         }
@@ -331,16 +331,16 @@ public class WidgetFactoryService extends RemoteViewsService {
                     newContentView = item.getNotification().contentView;
                 }
                 firstItemExtras = HackingUtils.getFirstItemExtras(newContentView);
-                List<Integer> mClickIds = HackingUtils.getClickViewIds(newContentView);
-                List<Integer> mAllLayoutIds = HackingUtils.getLayoutIds(item.getPackageName(), newContentView.getLayoutId());
+                List<Integer> clickIds = HackingUtils.getClickViewIds(newContentView);
+                List<Integer> allLayoutIds = HackingUtils.getLayoutIds(item.getPackageName(), newContentView.getLayoutId());
 
 
-                log("ClickIds: " + mClickIds);
-                log("AllIds: " + mAllLayoutIds);
-                if (mAllLayoutIds != null) {
-                    for (Integer id : mAllLayoutIds) {
+                log("ClickIds: " + clickIds);
+                log("AllIds: " + allLayoutIds);
+                if (allLayoutIds != null) {
+                    for (Integer id : allLayoutIds) {
                         // When the click ids are unknown, no extra ids are added.
-                        if (mClickIds != null && !mClickIds.contains(id)) {
+                        if (clickIds != null && !clickIds.contains(id)) {
                             extraIds.add(id);
                         }
                     }
@@ -369,14 +369,14 @@ public class WidgetFactoryService extends RemoteViewsService {
             return ex;
         }
 
-        private void addClickIds(StatusBarNotification notification, RemoteViews mRemoteViews, Intent fillInIntent, ExtraClicks extraIds) {
-            log("Adding click ids to " + notification.getPackageName() + " : " + extraIds);
+        private void addClickIds(StatusBarNotification notification, RemoteViews remoteViews, Intent fillInIntent, ExtraClicks extraClicks) {
+            log("Adding click ids to " + notification.getPackageName() + " : " + extraClicks);
             // A nonzero first-item id takes priority; only otherwise is every extra id hooked.
-            if (extraIds != null && extraIds.firstItemExtras.hasId && extraIds.firstItemExtras.id != 0) {
-                mRemoteViews.setOnClickFillInIntent(extraIds.firstItemExtras.id, fillInIntent);
-            } else if (extraIds != null && extraIds.extraIds != null) {
-                for (int id : extraIds.extraIds) {
-                    mRemoteViews.setOnClickFillInIntent(id, fillInIntent);
+            if (extraClicks != null && extraClicks.firstItemExtras.hasId && extraClicks.firstItemExtras.id != 0) {
+                remoteViews.setOnClickFillInIntent(extraClicks.firstItemExtras.id, fillInIntent);
+            } else if (extraClicks != null && extraClicks.extraIds != null) {
+                for (int id : extraClicks.extraIds) {
+                    remoteViews.setOnClickFillInIntent(id, fillInIntent);
                 }
             }
         }

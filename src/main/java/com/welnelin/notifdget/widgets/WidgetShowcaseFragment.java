@@ -106,7 +106,7 @@ public class WidgetShowcaseFragment extends Fragment implements SharedPreference
             Notification.Builder builder1 = new Notification.Builder(App.getInstance());
             builder1.setContentTitle("Normal notification").setContentText("Notification text")
                     .setSmallIcon(R.drawable.ic_dashclock);
-            Notification build1 = builder1.build();
+            Notification notification1 = builder1.build();
             // The samples use this app's package, ids 1 and 2, and the tags "notif1" and "notif2".
             StatusBarNotification statusBarNotification1 = new StatusBarNotification(
                     App.getInstance().getPackageName(),
@@ -116,7 +116,7 @@ public class WidgetShowcaseFragment extends Fragment implements SharedPreference
                     Binder.getCallingUid(),
                     Binder.getCallingUid(),
                     0,
-                    build1,
+                    notification1,
                     android.os.Process.myUserHandle(),
                     System.currentTimeMillis());
 
@@ -131,17 +131,17 @@ public class WidgetShowcaseFragment extends Fragment implements SharedPreference
 
             // A second builder with the first sample's small icon: from API 24 on, build() hands
             // out the builder's own Notification, so reusing builder1 would change the first sample.
-            builder1 = new Notification.Builder(App.getInstance()).setSmallIcon(R.drawable.ic_dashclock);
-            builder1.setContentTitle("Collapsed notification");
-            builder1.setContentText("I'm a collapsed notification");
-            builder1.setStyle(new Notification.BigTextStyle()
+            Notification.Builder builder2 = new Notification.Builder(App.getInstance()).setSmallIcon(R.drawable.ic_dashclock);
+            builder2.setContentTitle("Collapsed notification");
+            builder2.setContentText("I'm a collapsed notification");
+            builder2.setStyle(new Notification.BigTextStyle()
                     .bigText("Notification with an expanded layout. Has some long text, it's style is called BigTextStyle.")
                     .setBigContentTitle("Big Text")
                     .setSummaryText("Some summary"));
-            builder1.addAction(R.drawable.ic_action_bad, "Bad Action", pendingIntent1);
-            builder1.addAction(R.drawable.ic_action_good, "Good Action", pendingIntent2);
+            builder2.addAction(R.drawable.ic_action_bad, "Bad Action", pendingIntent1);
+            builder2.addAction(R.drawable.ic_action_good, "Good Action", pendingIntent2);
 
-            Notification build2 = builder1.build();
+            Notification notification2 = builder2.build();
             StatusBarNotification statusBarNotification2 = new StatusBarNotification(
                     App.getInstance().getPackageName(),
                     App.getInstance().getBaseContext().getPackageName(),
@@ -150,7 +150,7 @@ public class WidgetShowcaseFragment extends Fragment implements SharedPreference
                     Binder.getCallingUid(),
                     Binder.getCallingUid(),
                     0,
-                    build2,
+                    notification2,
                     android.os.Process.myUserHandle(),
                     System.currentTimeMillis());
 
