@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
 
 import com.welnelin.notifdget.events.CancelRequest;
 import com.welnelin.notifdget.widgets.utils.HackingUtils;
-import com.welnelin.notifdget.widgets.utils.HackingUtils.PendingIntentClickId;
 
 import de.greenrobot.event.EventBus;
 
@@ -125,10 +124,10 @@ public class NotificationsAdapter extends BaseAdapter {
 
         applyBackground(item, contentViews, viewGroup);
 
-        List<PendingIntentClickId> clickIds = HackingUtils.getPendingIntentClickIds(contentViews);
+        List<HackingUtils.PendingIntentClickId> clickIds = HackingUtils.getPendingIntentClickIds(contentViews);
         log("Got " + clickIds.size() + " clickIds for item " + position);
         if (clickIds != null) {
-            for (final PendingIntentClickId clickId : clickIds) {
+            for (final HackingUtils.PendingIntentClickId clickId : clickIds) {
                 final View clickView = contentView.findViewById(clickId.viewId);
                 clickView.setClickable(true);
                 clickView.setOnClickListener(new View.OnClickListener() {
